@@ -52,12 +52,12 @@ class PhonePdfView(context: Context, appContext: AppContext) : ExpoView(context,
   private val tiles = LinkedHashMap<Int, Bitmap>(8, .75f, true)
   private val preview = PhonePdfSurface(
     context,
-    onReady = {
+    presented = {
       previewPresented = true
       if (detail.bitmap == null) detail.visibility = INVISIBLE
       maybeReady()
     },
-    onFailure = {
+    failed = {
       if (session != null) {
         stopRendering()
         onError(emptyMap())
@@ -432,11 +432,11 @@ class PhonePdfView(context: Context, appContext: AppContext) : ExpoView(context,
     pendingTile = true
     runRender(active) {
       val rendered = requireNotNull(active.document).render(
-        pixelWidth = requestedWidth,
-        pixelHeight = requestedHeight,
-        zoom = requestedWidth.toFloat(),
-        x = 0f,
-        y = missing.toFloat()
+        width = requestedWidth,
+        height = requestedHeight,
+        pixelsPerWidth = requestedWidth.toFloat(),
+        left = 0f,
+        top = missing.toFloat()
       )
       rendered.prepareToDraw()
       main.post {
@@ -501,8 +501,8 @@ class PhonePdfView(context: Context, appContext: AppContext) : ExpoView(context,
         scale = width * zoom,
         x = x,
         y = y,
-        documentHeight = documentHeight,
-        pages = frames
+        height = documentHeight,
+        tiles = frames
       )
     )
     maybeReady()
