@@ -30,9 +30,11 @@ import org.robolectric.shadow.api.Shadow;
 public class ShadowPdfRenderer {
   @RealObject private PdfRenderer realRenderer;
   private PDDocument document;
+  private ParcelFileDescriptor input;
 
   @Implementation
   protected void __constructor__(ParcelFileDescriptor input) throws IOException {
+    this.input = input;
     try (FileInputStream stream = new FileInputStream(input.getFileDescriptor())) {
       document = Loader.loadPDF(stream.readAllBytes());
     }
@@ -53,6 +55,7 @@ public class ShadowPdfRenderer {
   @Implementation
   protected void close() throws IOException {
     document.close();
+    input.close();
   }
 
   @Implementation
@@ -90,6 +93,8 @@ public class ShadowPdfRenderer {
       BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
       image.setRGB(0, 0, width, height, pixels, 0, width);
       Graphics2D graphics = image.createGraphics();
+      // PDFBox clears the page with the background colour first, which is black unless set.
+      graphics.setBackground(java.awt.Color.WHITE);
       Rect clip = destClip != null ? destClip : new Rect(0, 0, width, height);
       graphics.setClip(clip.left, clip.top, clip.width(), clip.height());
       if (transform != null) {

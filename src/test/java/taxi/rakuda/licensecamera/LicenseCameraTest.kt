@@ -105,6 +105,13 @@ class LicenseCameraTest {
     assertEquals(listOf("onCapture", "onCapture"), names)
   }
 
+  @Test
+  fun gateWantsTotalDifferenceWithin1280AndStartsOverAfterACapture() {
+    val gate = LicenseCaptureGate()
+    val frames = listOf(IntArray(160), IntArray(160) { 8 }, IntArray(160), IntArray(160) { if (it == 0) 9 else 8 })
+    assertEquals(listOf(false, true, false, false), frames.map { gate.shouldCapture(true, it) })
+  }
+
   private fun picture(color: (Int, Int) -> Int) =
     Bitmap.createBitmap(IntArray(1920 * 1080) { color(it % 1920, it / 1920) }, 1920, 1080, Bitmap.Config.ARGB_8888)
 
