@@ -7,13 +7,11 @@
 package expo.modules.kotlin.modules
 
 import android.content.Context
-import android.os.Handler
-import android.os.Looper
 import android.view.View
 import com.facebook.react.bridge.NativeModule
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.functions.Queues
-import java.util.concurrent.FutureTask
+import expo.modules.location.TrackingLeaseLifecycle
 import kotlin.reflect.KClass
 
 abstract class Module : NativeModule {
@@ -36,12 +34,8 @@ class AsyncFunctionComponent(private val body: (Array<out Any?>) -> Any?) {
 
   fun runOnQueue(queue: Queues) = apply { this.queue = queue }
 
-  fun call(vararg args: Any?): Any? {
-    if (queue != Queues.MAIN || Looper.myLooper() == Looper.getMainLooper()) return body(args)
-    val task = FutureTask { body(args) }
-    Handler(Looper.getMainLooper()).post(task)
-    return task.get()
-  }
+  fun call(vararg args: Any?): Any? =
+    if (queue == Queues.MAIN) TrackingLeaseLifecycle.run { body(args) } else body(args)
 }
 
 @Suppress("FunctionName", "UNCHECKED_CAST")

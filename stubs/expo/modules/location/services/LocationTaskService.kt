@@ -19,9 +19,8 @@ class LocationTaskService : Service() {
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
     val manager = getSystemService(NotificationManager::class.java)!!
     manager.createNotificationChannel(NotificationChannel(CHANNEL, "Background location", NotificationManager.IMPORTANCE_LOW))
-    val icon = resources.getIdentifier("notification_icon", "drawable", packageName).takeIf { it != 0 } ?: applicationInfo.icon
     val notification = Notification.Builder(this, CHANNEL)
-      .setSmallIcon(icon)
+      .setSmallIcon(applicationInfo.icon)
       .setContentTitle(applicationInfo.loadLabel(packageManager))
       .build()
     startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)

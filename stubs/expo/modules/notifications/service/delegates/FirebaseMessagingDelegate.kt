@@ -33,8 +33,6 @@ open class FirebaseMessagingDelegate(val context: Context) :
     val notification = createNotification(remoteMessage)
     val manager = NotificationManagerCompat.from(context)
     manager.createNotificationChannel(NotificationChannel(CHANNEL, "Notifications", NotificationManager.IMPORTANCE_DEFAULT))
-    val icon = context.resources.getIdentifier("notification_icon", "drawable", context.packageName)
-      .takeIf { it != 0 } ?: context.applicationInfo.icon
     val open = NotificationsService.createNotificationResponseIntent(
       context, notification, NotificationAction("expo.modules.notifications.actions.DEFAULT", null, true),
     )
@@ -42,7 +40,7 @@ open class FirebaseMessagingDelegate(val context: Context) :
     manager.notify(
       notification.notificationRequest.identifier, 0,
       NotificationCompat.Builder(context, CHANNEL)
-        .setSmallIcon(icon)
+        .setSmallIcon(context.applicationInfo.icon)
         .setContentTitle(content.title)
         .setContentText(content.text)
         .setContentIntent(open)
