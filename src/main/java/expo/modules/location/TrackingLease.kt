@@ -81,10 +81,11 @@ object TrackingLease {
             .putLong("deadline", now + sessionRemainingMs.toLong())
             .putInt("boot", boot(context))
         // A re-grant with the same band continues the same status. A band change,
-        // like an interruption, declares a new position delivery.
+        // like an interruption (which zeroes the deadline), declares a new position delivery.
         if (band.isEmpty() ||
             band != current.getString("band", "") ||
-            current.getInt("boot", -2) != boot(context)
+            current.getInt("boot", -2) != boot(context) ||
+            current.getLong("deadline", 0L) == 0L
         ) {
             // A new delivery resets lastProgress to now, so the two-minute silence count restarts,
             // and drops the old reason, marker and notification; an empty band always takes this

@@ -83,8 +83,10 @@ class PhonePdfSurface(
     }
 
     fun reset() {
-        synchronized(queueLock) { latest = null }
-        generation++
+        synchronized(queueLock) {
+            latest = null
+            generation++
+        }
     }
 
     override fun onAttachedToWindow() {
@@ -133,12 +135,13 @@ class PhonePdfSurface(
     }
 
     private fun drawLatest() {
+        val expectedGeneration: Int
         val frame = synchronized(queueLock) {
             queued = false
+            // Captured with the frame, so a reset after it is taken suppresses the callbacks below.
+            expectedGeneration = generation
             latest
         } ?: return
-        // Captured before drawing, so a reset during the draw suppresses the callbacks below.
-        val expectedGeneration = generation
 
         try {
             synchronized(surfaceLock) {

@@ -185,6 +185,19 @@ class TrackingLeaseTest {
   }
 
   @Test
+  fun rearmAfterARestartStartsANewDelivery() {
+    clock.armTrackingLease(600_000.0, "band-1")
+    idle(60_000)
+    app.onCreate()
+    assertEquals("process_restart", clock.trackingStopReason())
+    clock.armTrackingLease(600_000.0, "band-1")
+    startTask(progress = false)
+    idle(65_000)
+    assertEquals("", clock.trackingStopReason())
+    assertNull(notice())
+  }
+
+  @Test
   fun stopWithdrawsAndClearsSoTheNextStartDoesNothing() {
     clock.armTrackingLease(600_000.0, "band-1")
     startTask(progress = false)
