@@ -92,7 +92,7 @@ class MainActivity : ReactActivity() {
    * activity, falling back to the default behaviour when that fails.
    */
   override fun invokeDefaultOnBackPressed() {
-    if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.R) {
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
       // moveTaskToBack returns false when the task could not be moved; only then does Back fall
       // through to the default handling.
       if (!moveTaskToBack(false)) {

@@ -98,7 +98,7 @@ class PointCallMessagingService : ExpoFirebaseMessagingService() {
       // A stage 3 that arrives first is only recorded, which also suppresses any later stage 1 or
       // 2 for that tag.
       if (stage == 3 && latest == 0L) {
-        preferences.edit().putLong(tag, now * 10L + stage.toLong()).apply()
+        preferences.edit().putLong(tag, now * 10L + stage).apply()
         return
       }
       // Only the first stage 1 or 2 shown for a tag alerts. For example, latest 1 and stage 2
@@ -133,7 +133,7 @@ class PointCallMessagingService : ExpoFirebaseMessagingService() {
               setSound(null, null)
               enableVibration(false)
             } else {
-              setSound(sound ?: android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_NOTIFICATION), AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build())
+              setSound(sound ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build())
               enableVibration(true)
               vibrationPattern = vibration
             }
@@ -165,7 +165,7 @@ class PointCallMessagingService : ExpoFirebaseMessagingService() {
       }
       // The same tag and id 0 replace this tag's earlier notification instead of adding another.
       manager.notify(tag, 0, builder.build())
-      val editor = preferences.edit().putLong(tag, now * 10L + stage.toLong())
+      val editor = preferences.edit().putLong(tag, now * 10L + stage)
       // Removes other tags whose stored time (value / 10) is more than RETENTION_MS before now;
       // entries that are not Long are skipped.
       for ((key, value) in preferences.all) {

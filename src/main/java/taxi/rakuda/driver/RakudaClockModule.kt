@@ -78,7 +78,7 @@ class RakudaClockModule(context: ReactApplicationContext) : ReactContextBaseJava
     map.putDouble("elapsed", SystemClock.elapsedRealtime().toDouble())
     // getInt without a default throws Settings.SettingNotFoundException when boot_count is absent;
     // the count is returned as a string.
-    map.putString("boot", Settings.Global.getInt(reactApplicationContext.contentResolver, "boot_count").toString())
+    map.putString("boot", Settings.Global.getInt(reactApplicationContext.contentResolver, Settings.Global.BOOT_COUNT).toString())
     return map
   }
 
