@@ -31,8 +31,8 @@ class LicenseCameraModule : Module() {
       }
 
       // 整数引数を添えてビューの撮影を再開する。
-      AsyncFunction("resumeCapture") { view: LicenseCameraView, firstPartTs: Int ->
-        view.resumeCapture(firstPartTs)
+      AsyncFunction("resumeCapture") { view: LicenseCameraView, delayMs: Int ->
+        view.resumeCapture(delayMs)
       }
     }
   }

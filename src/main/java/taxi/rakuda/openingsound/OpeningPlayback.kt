@@ -69,10 +69,10 @@ internal class OpeningPlayback(
                 val pos = video.currentPosition
                 while (next < cues.size) {
                     val (id, ms) = cues[next]
-                    val n = ms - pos
+                    val ahead = ms - pos
                     // Sleeps until the cue is due, capped at 8 ms: a cue 3.2 ms ahead gives
                     // ceil(3.2) = 4, and one 20 ms ahead gives 8.
-                    if (n > 0) { dt = ceil(n).toLong().coerceAtMost(8); break }
+                    if (ahead > 0) { dt = ceil(ahead).toLong().coerceAtMost(8); break }
                     // A cue at 1000 ms still plays at position 1050, but is dropped at 1051.
                     if (pos > ms + 50) { next++; continue }
                     // Breaking without advancing next keeps this cue and all later ones waiting

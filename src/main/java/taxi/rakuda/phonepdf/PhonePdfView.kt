@@ -418,9 +418,9 @@ class PhonePdfView(context: Context, appContext: AppContext) : ExpoView(context,
     val active = session ?: return
     if (width <= 0 || height <= 0 || documentHeight <= 0f || pendingTile) return
     val visible = visibleTiles()
-    val totalPages = ceil(documentHeight.toDouble()).toInt() - 1
+    val lastTile = ceil(documentHeight.toDouble()).toInt() - 1
     // The visible range plus one tile on each side, clipped to tiles that exist.
-    val cached = (visible.first - 1).coerceAtLeast(0)..(visible.last + 1).coerceAtMost(totalPages)
+    val cached = (visible.first - 1).coerceAtLeast(0)..(visible.last + 1).coerceAtMost(lastTile)
     // Prefetch neighbours only while they all fit into the tile cache.
     val missing = visible.firstOrNull { it !in tiles }
       ?: cached.takeIf { it.count() <= MAX_TILES }?.firstOrNull { it !in tiles }
@@ -447,11 +447,11 @@ class PhonePdfView(context: Context, appContext: AppContext) : ExpoView(context,
         // Evicts the least recently used tile outside the neighbour range, or else any tile that
         // is not visible, so visible tiles stay cached.
         if (tiles.size > MAX_TILES) {
-          val keepPrefetch = visibleTiles()
+          val visibleNow = visibleTiles()
           tiles.keys
-            .firstOrNull { it !in cached && it !in keepPrefetch }
+            .firstOrNull { it !in cached && it !in visibleNow }
             ?.let(tiles::remove)
-            ?: tiles.keys.firstOrNull { it !in keepPrefetch }?.let(tiles::remove)
+            ?: tiles.keys.firstOrNull { it !in visibleNow }?.let(tiles::remove)
         }
         requestTile()
       }
@@ -493,7 +493,7 @@ class PhonePdfView(context: Context, appContext: AppContext) : ExpoView(context,
 
   private fun drawPreview() {
     if (width <= 0 || documentHeight <= 0f) return
-    val frames = visibleTiles().mapNotNull { page -> tiles[page]?.let { page to it } }
+    val frames = visibleTiles().mapNotNull { tile -> tiles[tile]?.let { tile to it } }
     if (frames.isEmpty()) return
     preview.submit(
       PhonePdfSurface.Frame(
